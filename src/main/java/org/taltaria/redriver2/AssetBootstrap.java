@@ -46,7 +46,7 @@ final class AssetBootstrap {
             throw new IOException(
                     "The APK was built without a complete DRIVER2 data folder.\n\n" +
                             "Copy your extracted Driver 2 files into:\n" +
-                            "android/app/src/main/assets/DRIVER2/\n\n" +
+                            "src/main/assets/DRIVER2/\n\n" +
                             "Then rebuild the APK. No folder picker or storage permission is required.", e);
         }
     }

@@ -1461,7 +1461,7 @@ public final class MobileControlsLayout extends FrameLayout {
     private void sendMenuPoint(int action, float x, float y) {
         int px = getWidth() > 0 ? Math.round((x * 10000f) / getWidth()) : 0;
         int py = getHeight() > 0 ? Math.round((y * 10000f) / getHeight()) : 0;
-        Redriver2Activity.nativeSetMenuPointer(action, px, py);
+        Redriver2Activity.nativeSetMenuPointer(px, py, action);
     }
 
     private View findGameplayControl(float rawX, float rawY) {
