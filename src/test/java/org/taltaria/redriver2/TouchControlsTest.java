@@ -60,7 +60,6 @@ public class TouchControlsTest {
 
     @Test
     public void analogSteeringMapsAcrossItsWidthWithADeadZoneAndALargerHitArea() {
-        ShadowRedriver2Activity.uiMode = Redriver2Activity.UI_GAMEPLAY;
         Game game = new Game();
         game.activity.setVirtualControlSetting(Redriver2Activity.VC_STEERING, Redriver2Activity.VC_STEERING_ANALOG);
         Game.poll();
@@ -133,9 +132,9 @@ public class TouchControlsTest {
         assertEquals(128, Game.lastButtons());
         game.touch(MOVE, dpad.exactCenterX(), dpad.exactCenterY());
         assertEquals("the centre is right", 32, Game.lastButtons());
-        game.touch(UP, dpad.exactCenterX(), dpad.exactCenterY());
-        game.tap(R.id.btn_onfoot_steps);
-        assertEquals(16384, ShadowRedriver2Activity.touchStates.get(ShadowRedriver2Activity.touchStates.size() - 2)[0]);
+        float[] steps = game.centre(R.id.btn_onfoot_steps);
+        game.touch(MOVE, steps[0], steps[1]);
+        assertEquals(16384, Game.lastButtons());
     }
 
     @Test
