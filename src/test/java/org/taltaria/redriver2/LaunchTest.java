@@ -57,15 +57,6 @@ public class LaunchTest {
         }
     }
 
-    static void waitForAssets() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("redriver2-assets")) {
-                thread.join();
-            }
-        }
-        Game.idle(0);
-    }
-
     @Test
     public void splashFadesInAndHandsOverOnceReadyFocusedAndShownLongEnough() throws Exception {
         ActivityController<BootstrapActivity> controller =
@@ -79,7 +70,7 @@ public class LaunchTest {
                 splash.getWindow().getInsetsController().getSystemBarsBehavior());
 
         controller.windowFocusChanged(true);
-        waitForAssets();
+        AppStart.joinAssetThread();
         Game.idle(300);
         assertEquals(1f, logo.getAlpha(), 0f);
         ShadowActivity shadow = shadowOf(splash);
@@ -113,7 +104,7 @@ public class LaunchTest {
         Files.write(config.toPath(), "a longer stale copy of the settings\n".getBytes());
 
         Robolectric.buildActivity(BootstrapActivity.class).setup();
-        waitForAssets();
+        AppStart.joinAssetThread();
 
         byte[] packed;
         try (java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open("config.ini")) {
@@ -132,7 +123,7 @@ public class LaunchTest {
         Files.write(stamp.toPath(), new byte[]{1});
 
         BootstrapActivity splash = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
-        waitForAssets();
+        AppStart.joinAssetThread();
         AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         String message = shadowOf(dialog).getMessage().toString();
         assertTrue(message, message.contains("src/main/assets/DRIVER2/"));

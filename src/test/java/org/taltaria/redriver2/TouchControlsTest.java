@@ -61,9 +61,7 @@ public class TouchControlsTest {
     @Test
     public void analogSteeringMapsAcrossItsWidthWithADeadZoneAndALargerHitArea() {
         Game game = new Game();
-        game.activity.setVirtualControlSetting(Redriver2Activity.VC_STEERING, Redriver2Activity.VC_STEERING_ANALOG);
-        Game.poll();
-        ImageView analog = game.view(R.id.btn_steer_analog);
+        ImageView analog = analogSteering(game);
         Rect r = Game.rect(analog);
         float y = r.exactCenterY();
         float half = r.width() / 2f;
@@ -76,6 +74,12 @@ public class TouchControlsTest {
         assertEquals(0, Game.lastButtons());
     }
 
+    private static ImageView analogSteering(Game game) {
+        game.activity.setVirtualControlSetting(Redriver2Activity.VC_STEERING, Redriver2Activity.VC_STEERING_ANALOG);
+        Game.poll();
+        return game.view(R.id.btn_steer_analog);
+    }
+
     private static int analogAt(Game game, float x, float y) {
         game.touch(DOWN, x, y);
         int value = ShadowRedriver2Activity.lastTouchState()[1];
@@ -86,9 +90,7 @@ public class TouchControlsTest {
     @Test
     public void analogKnobFollowsTheFingerAndEasesBackToCentreOnRelease() {
         Game game = new Game();
-        game.activity.setVirtualControlSetting(Redriver2Activity.VC_STEERING, Redriver2Activity.VC_STEERING_ANALOG);
-        Game.poll();
-        ImageView analog = game.view(R.id.btn_steer_analog);
+        ImageView analog = analogSteering(game);
         Rect r = Game.rect(analog);
         LayerDrawable layers = (LayerDrawable) analog.getDrawable();
 
