@@ -1615,8 +1615,12 @@ public final class MobileControlsLayout extends FrameLayout {
         int bottom = Math.max(0, analogSteer.getHeight() - vertical - knobSize);
 
         // Layer 1 is the layer moved as the knob, which is why at least two layers are required
-        // above.
+        // above. A layer-list lays its layers out from their insets only when its own bounds
+        // change, so the knob's bounds are set from the same insets here.
         layerDrawable.setLayerInset(1, left, vertical, right, bottom);
+        Rect bounds = layerDrawable.getBounds();
+        layerDrawable.getDrawable(1).setBounds(bounds.left + left, bounds.top + vertical,
+                bounds.right - right, bounds.bottom - bottom);
         analogSteer.invalidate();
     }
 

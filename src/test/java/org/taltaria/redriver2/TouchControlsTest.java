@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -92,13 +93,16 @@ public class TouchControlsTest {
         Game game = new Game();
         ImageView analog = analogSteering(game);
         Rect r = Game.rect(analog);
-        LayerDrawable layers = (LayerDrawable) analog.getDrawable();
+        float middle = analog.getWidth() / 2f;
 
         game.touch(DOWN, r.exactCenterX(), r.exactCenterY());
-        int centreInset = layers.getLayerInsetLeft(1);
+        Drawable knob = ((LayerDrawable) analog.getDrawable()).getDrawable(1);
+        assertEquals("34 dp knob", Math.round(34 * analog.getResources().getDisplayMetrics().density),
+                knob.getBounds().width());
+        assertEquals("centred", middle, knob.getBounds().exactCenterX(), 1f);
         game.touch(MOVE, r.right, r.exactCenterY());
         assertEquals(255, ShadowRedriver2Activity.lastTouchState()[1]);
-        assertTrue(layers.getLayerInsetLeft(1) > centreInset);
+        assertEquals("at the right end", analog.getWidth(), knob.getBounds().right);
         game.touch(MOVE, r.right + 200, r.top - 100);
         assertEquals("a steering finger keeps steering off the control",
                 255, ShadowRedriver2Activity.lastTouchState()[1]);
@@ -117,7 +121,7 @@ public class TouchControlsTest {
             assertTrue(values.toString(), values.get(i) <= values.get(i - 1));
         }
         assertEquals(128, (int) values.get(values.size() - 1));
-        assertEquals(centreInset, layers.getLayerInsetLeft(1));
+        assertEquals("centred again", middle, knob.getBounds().exactCenterX(), 1f);
     }
 
     @Test
