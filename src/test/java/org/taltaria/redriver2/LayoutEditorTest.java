@@ -129,6 +129,11 @@ public class LayoutEditorTest {
         assertEquals(1f, gas.getScaleX(), 0f);
         assertEquals(defaultX, gas.getX(), 0.5f);
 
+        game.tap(R.id.btn_rear);
+        assertEquals("the toolbar leaves the top row free", "Rear View  Size 100%  Opacity 60%",
+                ((TextView) game.view(R.id.edit_layout_selected)).getText().toString());
+        assertFalse("no tool acted", prefs().contains("layout_opacity_btn_gas"));
+
         float[] done = game.centre(R.id.edit_layout_done);
         game.touch(MotionEvent.ACTION_DOWN, done[0], done[1]);
         game.touch(MotionEvent.ACTION_UP, done[0], done[1] + 200);
