@@ -1193,7 +1193,7 @@ public final class MobileControlsLayout extends FrameLayout {
     }
 
     boolean handleActivityGenericMotionEvent(MotionEvent event) {
-        if (isInEditMode()) {
+        if (isInEditMode() || layoutEditActive) {
             return false;
         }
 

@@ -34,8 +34,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.window.OnBackInvokedDispatcher;
 
-import androidx.loader.app.services.n;
-
 import java.io.File;
 import java.io.InputStream;
 
@@ -563,7 +561,6 @@ public class Redriver2Activity extends SDLActivity implements SensorEventListene
 
     @Override
     protected void onResume() {
-        n.a(this);
         super.onResume();
         try {
             if (touchControls != null) {

@@ -236,5 +236,12 @@ public class TouchControlsTest {
         assertEquals(32768, Game.lastButtons());
         mouse(game, MotionEvent.ACTION_BUTTON_RELEASE, primary, 0, brake[0], brake[1]);
         assertEquals(0, Game.lastButtons());
+
+        game.activity.requestVirtualControlLayoutEdit();
+        Game.idle(0);
+        ShadowRedriver2Activity.touchStates.clear();
+        gas = game.centre(R.id.btn_gas);
+        mouse(game, MotionEvent.ACTION_BUTTON_PRESS, primary, primary, gas[0], gas[1]);
+        assertTrue("the editor presses nothing", ShadowRedriver2Activity.touchStates.isEmpty());
     }
 }
