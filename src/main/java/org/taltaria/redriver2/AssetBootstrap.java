@@ -55,9 +55,9 @@ final class AssetBootstrap {
      * Opens dst in truncate mode, not append, so each call replaces the whole file.
      */
     private static void copyAssetFile(AssetManager assets, String path, File dst) throws IOException {
-        File par = dst.getParentFile();
-        if (par != null && !par.exists() && !par.mkdirs())
-            throw new IOException("Cannot create " + par);
+        File parent = dst.getParentFile();
+        if (parent != null && !parent.exists() && !parent.mkdirs())
+            throw new IOException("Cannot create " + parent);
 
         try (InputStream in = assets.open(path, AssetManager.ACCESS_STREAMING);
              FileOutputStream out = new FileOutputStream(dst, false)) {

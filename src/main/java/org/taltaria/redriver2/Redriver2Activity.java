@@ -111,14 +111,14 @@ public class Redriver2Activity extends SDLActivity implements SensorEventListene
     public int[] loadFrontendPngArgb(String driverRelativePng) {
         Bitmap bmp = null;
         try {
-            String s = driverRelativePng == null ? "" : driverRelativePng.replace('\\', '/');
-            while (s.startsWith("./")) {
-                s = s.substring(2);
+            String path = driverRelativePng == null ? "" : driverRelativePng.replace('\\', '/');
+            while (path.startsWith("./")) {
+                path = path.substring(2);
             }
             // Any path that contains a DRIVER2 directory is read from assets starting at that
             // directory. For example, "data/DRIVER2/GFX/a.png" opens the asset
             // "DRIVER2/GFX/a.png". Leading "./" and backslashes are normalized first.
-            int idx = s.startsWith("DRIVER2/") ? 0 : s.indexOf("/DRIVER2/");
+            int idx = path.startsWith("DRIVER2/") ? 0 : path.indexOf("/DRIVER2/");
             if (idx < 0) {
                 // The disk branch uses the argument as given. A null argument makes File throw,
                 // and the catch below turns that into a null return.
@@ -128,7 +128,7 @@ public class Redriver2Activity extends SDLActivity implements SensorEventListene
                 }
                 bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
             } else {
-                String assetPath = idx > 0 ? s.substring(idx + 1) : s;
+                String assetPath = idx > 0 ? path.substring(idx + 1) : path;
                 try (InputStream in = getAssets().open(assetPath, AssetManager.ACCESS_BUFFER)) {
                     bmp = BitmapFactory.decodeStream(in);
                 }
@@ -278,7 +278,7 @@ public class Redriver2Activity extends SDLActivity implements SensorEventListene
         // From API 33 the callback registered in onCreate handles back, so this branch covers
         // older releases only. Gamepad and joystick back keys pass through to SDL. Both key
         // actions are consumed, but only UP acts, so one press triggers once.
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             int source = event.getSource();
             boolean sourceIsControllerOrJoystick =
@@ -297,18 +297,18 @@ public class Redriver2Activity extends SDLActivity implements SensorEventListene
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
-        boolean overlayLive;
+        boolean introActive;
         try {
             // Native code may not be linked yet, and in that case touches are treated as outside
             // the intro.
-            overlayLive = nativeGetUiMode() == UI_INTRO;
+            introActive = nativeGetUiMode() == UI_INTRO;
         } catch (UnsatisfiedLinkError error) {
-            overlayLive = false;
+            introActive = false;
         }
         // Once a DOWN during the intro is captured, the whole gesture is swallowed until UP or
         // CANCEL, even if the UI mode changes mid-gesture. This keeps the rest of the tap from
         // reaching the touch controls.
-        if (introTapCaptured || overlayLive) {
+        if (introTapCaptured || introActive) {
             if (!introTapCaptured && action == MotionEvent.ACTION_DOWN) {
                 introTapCaptured = true;
                 // One CROSS pulse per intro tap gesture.
@@ -718,8 +718,9 @@ public class Redriver2Activity extends SDLActivity implements SensorEventListene
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            android.view.WindowManager.LayoutParams layoutParams = window.getAttributes();
-            layoutParams.layoutInDisplayCutoutMode = 1;
+            WindowManager.LayoutParams layoutParams = window.getAttributes();
+            layoutParams.layoutInDisplayCutoutMode =
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(layoutParams);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
