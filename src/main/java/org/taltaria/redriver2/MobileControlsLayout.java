@@ -59,8 +59,8 @@ public final class MobileControlsLayout extends FrameLayout {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private int steeringMode = 0;
-    private int buttonTheme = 0;
+    private int steeringMode = Redriver2Activity.VC_STEERING_ARROWS;
+    private int buttonTheme = Redriver2Activity.VC_THEME_DEFAULT;
     private int drivingSize = 100;
     private int drivingTransparency = 40;
     private int onFootSize = 100;
@@ -226,14 +226,14 @@ public final class MobileControlsLayout extends FrameLayout {
         onFootSteps = root.findViewById(R.id.btn_onfoot_steps);
 
         editLayoutToolbar = root.findViewById(R.id.edit_layout_toolbar);
-        editLayoutSelected = (TextView) root.findViewById(R.id.edit_layout_selected);
+        editLayoutSelected = root.findViewById(R.id.edit_layout_selected);
         editLayoutSizeMinus = root.findViewById(R.id.edit_layout_size_minus);
         editLayoutSizePlus = root.findViewById(R.id.edit_layout_size_plus);
         editLayoutOpacityMinus = root.findViewById(R.id.edit_layout_opacity_minus);
         editLayoutOpacityPlus = root.findViewById(R.id.edit_layout_opacity_plus);
         editLayoutReset = root.findViewById(R.id.edit_layout_reset);
         editLayoutDone = root.findViewById(R.id.edit_layout_done);
-        virtualPrefs = getContext().getSharedPreferences("virtual_controls", Context.MODE_PRIVATE);
+        virtualPrefs = getContext().getSharedPreferences(Redriver2Activity.VIRTUAL_CONTROLS_PREFS, Context.MODE_PRIVATE);
 
         // In the design-time preview the controls are always shown.
         if (isInEditMode() && gameplayControls != null) {
@@ -317,12 +317,12 @@ public final class MobileControlsLayout extends FrameLayout {
 
         // The setting indices are steering mode, theme, driving size, driving transparency,
         // on-foot size and on-foot transparency, in that order.
-        steeringMode = activity.getVirtualControlSetting(0);
-        buttonTheme = activity.getVirtualControlSetting(1);
-        drivingSize = activity.getVirtualControlSetting(2);
-        drivingTransparency = activity.getVirtualControlSetting(3);
-        onFootSize = activity.getVirtualControlSetting(4);
-        onFootTransparency = activity.getVirtualControlSetting(5);
+        steeringMode = activity.getVirtualControlSetting(Redriver2Activity.VC_STEERING);
+        buttonTheme = activity.getVirtualControlSetting(Redriver2Activity.VC_THEME);
+        drivingSize = activity.getVirtualControlSetting(Redriver2Activity.VC_DRIVING_SIZE);
+        drivingTransparency = activity.getVirtualControlSetting(Redriver2Activity.VC_DRIVING_TRANSPARENCY);
+        onFootSize = activity.getVirtualControlSetting(Redriver2Activity.VC_ONFOOT_SIZE);
+        onFootTransparency = activity.getVirtualControlSetting(Redriver2Activity.VC_ONFOOT_TRANSPARENCY);
 
         updateModeSpecificIcons(lastOnFoot);
         applyCurrentScaleAndAlpha();
@@ -369,9 +369,9 @@ public final class MobileControlsLayout extends FrameLayout {
         refreshLayoutEditorToolbar();
 
         // Show every control while editing, even buttons that are normally hidden in foot/car modes.
-        setVisible(steerLeft, steeringMode == 0);
-        setVisible(steerRight, steeringMode == 0);
-        setVisible(analogSteer, steeringMode == 1);
+        setVisible(steerLeft, steeringMode == Redriver2Activity.VC_STEERING_ARROWS);
+        setVisible(steerRight, steeringMode == Redriver2Activity.VC_STEERING_ARROWS);
+        setVisible(analogSteer, steeringMode == Redriver2Activity.VC_STEERING_ANALOG);
 
         setVisible(gas, true);
         setVisible(brake, true);
@@ -466,7 +466,7 @@ public final class MobileControlsLayout extends FrameLayout {
         // During the first 2.5 s after construction, mode 0 keeps the controls hidden. Once any
         // other mode is seen, or the deadline passes, this check is skipped for good.
         if (!startupUiSettled) {
-            if (mode == 0 && SystemClock.uptimeMillis() < startupHideUntilMs) {
+            if (mode == Redriver2Activity.UI_GAMEPLAY && SystemClock.uptimeMillis() < startupHideUntilMs) {
                 resetTouches();
                 if (gameplayControls != null) {
                     gameplayControls.setVisibility(GONE);
@@ -478,10 +478,10 @@ public final class MobileControlsLayout extends FrameLayout {
         }
 
         // onFoot is only taken from native code in mode 0. In every other mode it is false.
-        boolean onFoot = mode == 0 && Redriver2Activity.nativeIsOnFoot();
+        boolean onFoot = mode == Redriver2Activity.UI_GAMEPLAY && Redriver2Activity.nativeIsOnFoot();
         boolean controllerMode = Redriver2Activity.nativeIsControllerModeEnabled();
         boolean gyroscopeMode = Redriver2Activity.nativeIsGyroscopeModeEnabled();
-        boolean mainMenu = mode == 5;
+        boolean mainMenu = mode == Redriver2Activity.UI_MAINMENU;
 
         // The poll runs about every 33 ms, so work is only done when something changed.
         if (mode == lastUiMode
@@ -511,15 +511,15 @@ public final class MobileControlsLayout extends FrameLayout {
 
         if (gameplayControls != null) {
             // Gameplay controls are visible only in mode 0 with controller mode off.
-            gameplayControls.setVisibility(mode == 0 && !controllerMode ? VISIBLE : GONE);
+            gameplayControls.setVisibility(mode == Redriver2Activity.UI_GAMEPLAY && !controllerMode ? VISIBLE : GONE);
         }
 
         // Steering controls are hidden on foot and in gyroscope mode.
         boolean showSteering = !onFoot && !gyroscopeMode;
 
-        setVisible(steerLeft, showSteering && steeringMode == 0);
-        setVisible(steerRight, showSteering && steeringMode == 0);
-        setVisible(analogSteer, showSteering && steeringMode == 1);
+        setVisible(steerLeft, showSteering && steeringMode == Redriver2Activity.VC_STEERING_ARROWS);
+        setVisible(steerRight, showSteering && steeringMode == Redriver2Activity.VC_STEERING_ARROWS);
+        setVisible(analogSteer, showSteering && steeringMode == Redriver2Activity.VC_STEERING_ANALOG);
 
         setVisible(gas, !onFoot);
         setVisible(brake, !onFoot);
@@ -542,7 +542,7 @@ public final class MobileControlsLayout extends FrameLayout {
 
     private void updateModeSpecificIcons(boolean onFoot) {
         // Theme 1 selects the alternate drawable set. Every other value uses the default set.
-        boolean hipOnite = buttonTheme == 1;
+        boolean hipOnite = buttonTheme == Redriver2Activity.VC_THEME_HIPONITE;
 
         setImageResource(steerLeft, hipOnite ? R.drawable.touch_hiponite_label_left : R.drawable.touch_label_left);
         setImageResource(steerRight, hipOnite ? R.drawable.touch_hiponite_label_right : R.drawable.touch_label_right);
@@ -579,15 +579,13 @@ public final class MobileControlsLayout extends FrameLayout {
     }
 
     private void applyCurrentScaleAndAlpha() {
-        View[] views = editableControls();
-        for (View view : views) {
+        for (View view : editableControls()) {
             applyScaleAndAlphaForView(view);
         }
     }
 
     private void applyEditModeScaleAndAlpha() {
-        View[] views = editableControls();
-        for (View view : views) {
+        for (View view : editableControls()) {
             applyScaleAndAlphaForView(view);
         }
     }
@@ -862,8 +860,7 @@ public final class MobileControlsLayout extends FrameLayout {
         }
 
         SharedPreferences.Editor editor = virtualPrefs.edit();
-        View[] views = editableControls();
-        for (View view : views) {
+        for (View view : editableControls()) {
             saveLayoutPosition(editor, view);
         }
         editor.apply();
@@ -1251,12 +1248,12 @@ public final class MobileControlsLayout extends FrameLayout {
 
         // Frontend modes and mode 2 route touches to the menu pointer. resetTouches there releases
         // any gameplay input that is still held.
-        if (Redriver2Activity.isFrontendUiMode(uiMode) || uiMode == 2) {
+        if (Redriver2Activity.isFrontendUiMode(uiMode) || uiMode == Redriver2Activity.UI_PAUSE) {
             return forwardMenuTouch(event);
         }
 
         // Any other non-zero mode swallows touches and sends a fully released pad.
-        if (uiMode != 0) {
+        if (uiMode != Redriver2Activity.UI_GAMEPLAY) {
             resetTouches();
             return true;
         }
@@ -1321,14 +1318,14 @@ public final class MobileControlsLayout extends FrameLayout {
 
     private boolean handleMousePoint(float localX, float localY, float rawX, float rawY,
                                      boolean down, boolean up, int uiMode) {
-        if (Redriver2Activity.isFrontendUiMode(uiMode) || uiMode == 2) {
+        if (Redriver2Activity.isFrontendUiMode(uiMode) || uiMode == Redriver2Activity.UI_PAUSE) {
             // The mouse sends 0 for a press or drag and 1 for a release. It never sends the cancel
             // value 2.
             sendMenuPoint(up ? 1 : 0, localX, localY);
             return true;
         }
 
-        if (uiMode != 0) {
+        if (uiMode != Redriver2Activity.UI_GAMEPLAY) {
             return true;
         }
 
@@ -1629,21 +1626,21 @@ public final class MobileControlsLayout extends FrameLayout {
         if (view == null) {
             return 0;
         }
-        // These bits are OR'd across pointers in recomputePadState. Rear sends 768, which is 256 |
-        // 512, so it sets both look bits. onFootSteps shares the gas bit.
-        if (view == steerLeft) return 128;
-        if (view == steerRight) return 32;
-        if (view == gas) return 16384;
-        if (view == brake) return 32768;
-        if (view == handbrake) return 4096;
-        if (view == action) return 4;
-        if (view == burnout) return 8192;
-        if (view == rear) return 768;
-        if (view == camera) return 1;
-        if (view == lookLeft) return 256;
-        if (view == lookRight) return 512;
-        if (view == horn) return 2048;
-        if (view == onFootSteps) return 16384;
+        // These bits are OR'd across pointers in recomputePadState. Rear sets both look bits.
+        // onFootSteps shares the gas bit.
+        if (view == steerLeft) return Redriver2Activity.BTN_LEFT;
+        if (view == steerRight) return Redriver2Activity.BTN_RIGHT;
+        if (view == gas) return Redriver2Activity.BTN_CROSS;
+        if (view == brake) return Redriver2Activity.BTN_SQUARE;
+        if (view == handbrake) return Redriver2Activity.BTN_TRIANGLE;
+        if (view == action) return Redriver2Activity.BTN_R3;
+        if (view == burnout) return Redriver2Activity.BTN_CIRCLE;
+        if (view == rear) return Redriver2Activity.BTN_L2 | Redriver2Activity.BTN_R2;
+        if (view == camera) return Redriver2Activity.BTN_SELECT;
+        if (view == lookLeft) return Redriver2Activity.BTN_L2;
+        if (view == lookRight) return Redriver2Activity.BTN_R2;
+        if (view == horn) return Redriver2Activity.BTN_R1;
+        if (view == onFootSteps) return Redriver2Activity.BTN_CROSS;
         return 0;
     }
 
@@ -1657,7 +1654,7 @@ public final class MobileControlsLayout extends FrameLayout {
 
         // The left half of the dpad sends the steerLeft bit. The right half, including the exact
         // center, sends the steerRight bit.
-        return rawX < gameplayHitRect.exactCenterX() ? 128 : 32;
+        return rawX < gameplayHitRect.exactCenterX() ? Redriver2Activity.BTN_LEFT : Redriver2Activity.BTN_RIGHT;
     }
 
     private void recomputePadState() {
