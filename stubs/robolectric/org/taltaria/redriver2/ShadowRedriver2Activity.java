@@ -52,8 +52,8 @@ public class ShadowRedriver2Activity extends ShadowActivity {
     }
 
     @Implementation
-    protected static void nativeSetTouchState(int buttons, int virtualWidth, int virtualHeight) {
-        touchStates.add(new int[]{buttons, virtualWidth, virtualHeight});
+    protected static void nativeSetTouchState(int buttons, int analogX, int analogY) {
+        touchStates.add(new int[]{buttons, analogX, analogY});
     }
 
     @Implementation

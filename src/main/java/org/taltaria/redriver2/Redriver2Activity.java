@@ -90,7 +90,7 @@ public class Redriver2Activity extends SDLActivity implements SensorEventListene
     static final int UI_INTRO     = 4;
     static final int UI_MAINMENU  = 5;
 
-    public static native void nativeSetTouchState(int buttons, int virtualWidth, int virtualHeight);
+    public static native void nativeSetTouchState(int buttons, int analogX, int analogY);
     public static native void nativeSetMenuPointer(int x, int y, int action);
     public static native void nativeSetGameplayTap(int x, int y);
     public static native void nativePulseButton(int button);
